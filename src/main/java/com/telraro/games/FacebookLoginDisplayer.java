@@ -1,0 +1,5 @@
+package com.telraro.games;
+
+public interface FacebookLoginDisplayer {
+	public void showFBConnect();
+}
