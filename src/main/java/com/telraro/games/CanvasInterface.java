@@ -34,7 +34,7 @@ public class CanvasInterface {
 	}
 
 	public Bitmap getBitmap(String id) {
-		return null;
+		return gameCanvas.getImageById(id).getBitmap();
 	}
 
 }
