@@ -62,14 +62,15 @@ public class NotificationsInterface  {
         intent.putExtra("notificationContent", text);
         intent.putExtra("notificationSound", this.notificationSound);
 
-        // The action and request code are fixed, so every call matches the same PendingIntent and
-        // set() replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, 0);
+        // The action and request code are fixed, so every call matches the same PendingIntent, whose
+        // extras are updated, and set() replaces the earlier alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmAt, pendingIntent);
 
     }
 
     public void cancelNotifications(){
+        getAlarmManager().cancel(PendingIntent.getBroadcast(activity, 0, new Intent(NOTIFICATION_BROADCAST_NAME), 0));
     }
 
 }
