@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.telraro.gamecorelib.R;
 import com.telraro.games.social.FBFragment;
@@ -105,6 +106,10 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
+			// Facebook's login activity answers here when the game asks for new permissions.
+			if (Session.getActiveSession() != null) {
+				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+			}
 		}
 	}
 

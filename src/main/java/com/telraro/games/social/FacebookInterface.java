@@ -447,13 +447,15 @@ public class FacebookInterface
       Bundle params = new Bundle();
       params.putString("fields", "currency");
       Session session = Session.getActiveSession();
-      Request.newMeRequest(session, new Request.GraphUserCallback()
+      Request req = Request.newMeRequest(session, new Request.GraphUserCallback()
       {
          public void onCompleted(GraphUser user, Response response)
          {
         	 jsClient.dispatchToJS(response.toString(), callbackIndex);
          }
       });
+      req.setParameters(params);
+      req.executeAsync();
    }
    
    @JavascriptInterface
@@ -497,6 +499,7 @@ public class FacebookInterface
 				}
          }
       });
+      feedRequest.executeAsync();
    }
    
    @JavascriptInterface
