@@ -13,10 +13,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebuggingWebView.class)
 public class MainActivityTest {
+
+	/** Records whether WebView debugging was switched on. */
+	@Implements(WebView.class)
+	public static class DebuggingWebView extends ShadowWebView {
+		static Boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
 
 	@Test
 	public void startLoadsTheGameAndRegistersTheBridges() {
@@ -34,5 +50,7 @@ public class MainActivityTest {
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.youtube_fragment).isHidden());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameCanvas).getVisibility());
 		assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
+		// a build that isn't debuggable keeps its WebView closed to remote debugging
+		assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
 	}
 }

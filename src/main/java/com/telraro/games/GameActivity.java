@@ -3,6 +3,7 @@ package com.telraro.games;
 import android.annotation.SuppressLint;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -22,7 +23,6 @@ import android.widget.Toast;
 
 import com.facebook.Session;
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.telraro.gamecorelib.R;
 import com.telraro.games.social.FBFragment;
 import com.telraro.games.social.FacebookInterface;
 import com.telraro.games.youtube.YoutubePlayerManager;
@@ -48,6 +48,10 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 		this.savedInstanceState = savedInstanceState;
 		this.setupIabHelper();
 		facebookInterface = new FacebookInterface(this);
+		// a login fragment restored with the activity tells the game through the new interface
+		if (getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FBFragment) {
+			((FBFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).setFacebookInterface(facebookInterface);
+		}
 		audioInterface = new AudioInterface(getApplicationContext(), this);
 		notificationsInterface = new NotificationsInterface(this);
 
@@ -80,6 +84,8 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// every sound's key holds the empty path
+		audioInterface.release("");
 		if (mHelper != null) {
 			mHelper.dispose();
 			mHelper = null;
@@ -123,7 +129,7 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	protected void webViewCreated(WebView webView, CanvasInterface canvasInterface) {
 		CookieManager.getInstance().setAcceptCookie(true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		mWebView = webView;
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -155,12 +161,13 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 	@Override
 	public void showFBConnect() {
 		FBFragment fbFragment;
-		if (savedInstanceState == null) {
+		// a recreated game holds the fragment in the content only if it was shown before
+		if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			fbFragment = new FBFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fbFragment).commit();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
-			fbFragment = (FBFragment) fm.findFragmentById(R.id.fbLogin);
+			fbFragment = (FBFragment) fm.findFragmentById(android.R.id.content);
 		}
 		fbFragment.setFacebookInterface(facebookInterface);
 	}

@@ -18,6 +18,7 @@ import com.telraro.MainActivity;
 import com.telraro.R;
 import com.telraro.games.rendering.FPSMeasureView;
 import com.telraro.games.rendering.GameCanvas;
+import com.telraro.games.rendering.OptimizedBitmapWrapper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -135,6 +136,9 @@ public class CanvasInterfaceTest {
 		assertPixel(Color.BLUE, screen, 5, 5);
 		assertPixel(Color.GREEN, screen, 30, 5);
 		assertPixel(Color.BLACK, screen, 50, 5);
+		// an image handed in whole has no source to reload from, and draws by its id
+		gameCanvas.addLoadedImage("given", new OptimizedBitmapWrapper(canvasInterface.getBitmap("s")));
+		assertPixel(Color.GREEN, drawFrame("clr~globalAlpha;255~img;given;0;0;20;10;0;0;20;10"), 5, 5);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.view.View;
 import com.telraro.games.JavascriptClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Stack;
@@ -391,7 +392,9 @@ public class GameCanvas extends View {
                 String imageURL = getImageURL(src);
                 // Decoded on the calling thread. The "w-h" result is the size before downscaling,
                 // e.g. "2048-1024" for a bitmap stored at 1024x512.
-                Bitmap bmp = BitmapFactory.decodeStream(context.getAssets().open(imageURL));
+                InputStream stream = context.getAssets().open(imageURL);
+                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
                 OptimizedBitmapWrapper image = new OptimizedBitmapWrapper(bmp);
 
                 images.put(id, image);
@@ -446,10 +449,12 @@ public class GameCanvas extends View {
 	public OptimizedBitmapWrapper getImageById(String id){
 		// References outlive cache entries, so an evicted local image is reloaded here. Downloaded
 		// images never evict and stay null until their download finishes, so "img" skips them
-		// until then.
+		// until then. An image given through addLoadedImage has no reference and isn't reloaded.
 		String src = references.get(id);
         OptimizedBitmapWrapper wrapper;
-		if (src.startsWith("http")){
+		if (src == null){
+            wrapper = images.get(id);
+		} else if (src.startsWith("http")){
             wrapper = externalImages.get(id);
 		} else {
             if (images.get(id) == null){

@@ -117,6 +117,9 @@ public class FacebookInterface
 				if (user != null) {
 					final String userinfoJson = response.getGraphObject().getInnerJSONObject().toString();
 					jsClient.dispatchToJS(userinfoJson, callbackIndex);
+				} else {
+					//no response
+					jsClient.dispatchToJS(new JSONArray().toString(), callbackIndex);
 				}
 			}
 		});
@@ -133,7 +136,9 @@ public class FacebookInterface
 				public void onCompleted(Response response) {
 					try{
 						JSONObject permissionsList = new JSONObject();
-						JSONArray perms = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
+						// a failed request has no graph object and lists no permissions
+						GraphObject graphObject = response.getGraphObject();
+						JSONArray perms = graphObject == null ? new JSONArray() : graphObject.getInnerJSONObject().getJSONArray("data");
 						for (int i = 0; i < perms.length(); i++) {
 							JSONObject perm = perms.getJSONObject(i);
 							permissionsList.put(perm.getString("permission"), perm.getString("status"));
@@ -257,6 +262,10 @@ public class FacebookInterface
       });
       
       Session session = Session.getActiveSession();
+      if (session == null) {
+         jsClient.dispatchToJS("{'error': 'true'}", callbackIndex);
+         return;
+      }
       session.requestNewPublishPermissions(newPermissionsRequest);
    }
 
@@ -288,7 +297,9 @@ public class FacebookInterface
                  if (response.getError() == null) {
                 	 jsClient.dispatchToJS(response.getRawResponse(), callbackIndex);
                  } else {
-                	 Log.e(TAG, response.getError().getRequestResultBody().toString());
+                	 // a network error carries no result body
+                	 Log.e(TAG, response.getError().toString());
+                	 jsClient.dispatchToJS(new JSONArray().toString(), callbackIndex);
                  }
               }
          });
@@ -325,7 +336,9 @@ public class FacebookInterface
                  if (response.getError() == null) {
                 	 jsClient.dispatchToJS(response.getRawResponse(), callbackIndex);
                  } else {
-                	 Log.e(TAG, response.getError().getRequestResultBody().toString());
+                	 // a network error carries no result body
+                	 Log.e(TAG, response.getError().toString());
+                	 jsClient.dispatchToJS(new JSONArray().toString(), callbackIndex);
                  }
               }
           });
@@ -410,7 +423,7 @@ public class FacebookInterface
                                   for (String key : keys)
                                   {
 	                                     if (key.equals("to")){
-	                                        jsonObject.put(key, values.getStringArray(key));
+	                                        jsonObject.put(key, JSONObject.wrap(values.getStringArray(key)));
 	                                     } else {
 	                                    	 jsonObject.put(key, values.get(key));
 	                                     }
@@ -451,7 +464,7 @@ public class FacebookInterface
       {
          public void onCompleted(GraphUser user, Response response)
          {
-        	 jsClient.dispatchToJS(response.toString(), callbackIndex);
+        	 jsClient.dispatchToJS(response.getRawResponse(), callbackIndex);
          }
       });
       req.setParameters(params);
@@ -470,7 +483,7 @@ public class FacebookInterface
          
          public void onCompleted(Response response)
          {
-        	 jsClient.dispatchToJS(response.toString(), callbackIndex);
+        	 jsClient.dispatchToJS(response.getRawResponse(), callbackIndex);
          }
          
       });

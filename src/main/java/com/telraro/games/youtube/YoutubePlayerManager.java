@@ -66,9 +66,11 @@ public class YoutubePlayerManager implements VideoPlayer, YouTubePlayer.OnInitia
 		});
 		
 		// The player is null until initialization succeeds and again after stopVideo, so the video
-		// is not loaded then. The fragment is still shown.
-		if (youTubePlayer != null) {
-			youTubePlayer.loadVideo(videoUri);
+		// is not loaded then. The fragment is still shown. stopVideo clears the field on the UI
+		// thread, so it is read once.
+		YouTubePlayer player = youTubePlayer;
+		if (player != null) {
+			player.loadVideo(videoUri);
 		}
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
         ft.show(this.youTubePlayerFragment);

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,6 +180,28 @@ public class FacebookInterfaceTest {
 				answer(() -> Session.getActiveSession().closeAndClearTokenInformation()));
 	}
 
+	private static WebView showFBConnect(ActivityController<MainActivity> controller) {
+		WebView view = (WebView) controller.get().findViewById(R.id.webView);
+		((JavascriptCommunicator) shadowOf(view).getJavascriptInterface("javascriptCommunicator")).showFBConnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		return view;
+	}
+
+	@Test
+	public void loginShowsOnceInARecreatedGame() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		showFBConnect(controller);
+		controller.recreate();
+		// the restored login tells the new game of a session change before the game shows it again
+		Session.openActiveSessionWithAccessToken(controller.get(), AccessToken.createFromExistingAccessToken("tok", null, null,
+				AccessTokenSource.TEST_USER, Arrays.asList("public_profile")), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:game['facebookStatusUpdate']({\"response\":true,\"token\":\"tok\"})",
+				shadowOf(showFBConnect(controller)).getLastLoadedUrl());
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FBFragment);
+	}
+
 	@Test
 	public void graphReadsSendTheirRequestsAndAnswer() throws Exception {
 		openSession("public_profile");
@@ -191,7 +214,8 @@ public class FacebookInterfaceTest {
 
 		assertEquals("javascript:game['u']({\"id\":\"1\",\"currency\":{\"user_currency\":\"EUR\"}})",
 				answer(() -> facebookInterface.getUserInfo("u")));
-		assertTrue(answer(() -> facebookInterface.getUserLocalCurrency("c")).contains("user_currency"));
+		assertEquals("javascript:game['c']({\"id\":\"1\",\"currency\":{\"user_currency\":\"EUR\"}})",
+				answer(() -> facebookInterface.getUserLocalCurrency("c")));
 		assertRequest("GET /v2.2/me", "access_token=tok&fields=currency");
 		assertEquals("javascript:game['p']({\"public_profile\":\"granted\"})",
 				answer(() -> facebookInterface.getAllowedPermissions("p")));
@@ -202,7 +226,8 @@ public class FacebookInterfaceTest {
 		assertEquals("javascript:game['g']({\"data\":[{\"score\":7}]})",
 				answer(() -> facebookInterface.graphPathRequest("me/scores", "{\"limit\":\"5\"}", "g")));
 		assertRequest("GET /v2.2/me/scores", "limit=5");
-		assertTrue(answer(() -> facebookInterface.query("SELECT uid FROM user", "q")).contains("\"uid\":1"));
+		assertEquals("javascript:game['q']({\"data\":[{\"uid\":1}]})",
+				answer(() -> facebookInterface.query("SELECT uid FROM user", "q")));
 		assertRequest("GET /v2.2/fql", "q=SELECT uid FROM user");
 	}
 
@@ -227,13 +252,19 @@ public class FacebookInterfaceTest {
 	}
 
 	@Test
-	public void callsWithoutAGraphObjectAnswerAnEmptyList() throws Exception {
+	public void callsWithoutAGraphObjectOrAServerAnswerEmpty() throws Exception {
 		openSession("public_profile");
+		assertEquals("javascript:game['p']({})", answer(() -> facebookInterface.getAllowedPermissions("p")));
 		assertEquals("javascript:game['f']([])", answer(() -> facebookInterface.getFriendsAppUsers("f")));
 		assertEquals("javascript:game['r']([])", answer(() -> facebookInterface.getAppRequests("r")));
 		assertEquals("javascript:game['g']([])", answer(() -> facebookInterface.graphPathRequest("me/scores", "{}", "g")));
 		assertEquals("javascript:game['w']([])", answer(() -> facebookInterface.shareWithAll("hello", "w")));
 		assertEquals("javascript:game['d']([])", answer(() -> facebookInterface.deleteObject("9", "d")));
+		server.stop(0);
+		assertEquals("javascript:game['o']([])", answer(() -> facebookInterface.createUserObject(
+				"{\"object\":{\"type\":\"game:trophy\",\"title\":\"Cup\",\"image\":\"cup.png\",\"data\":{}}}", "o")));
+		assertEquals("javascript:game['s']([])",
+				answer(() -> facebookInterface.shareStory("{\"type\":\"game:win\",\"object\":{}}", "s")));
 	}
 
 	@Test
@@ -250,6 +281,7 @@ public class FacebookInterfaceTest {
 
 	@Test
 	public void requirePublishPermissionsAnswersByTheSessionsPermissions() throws Exception {
+		assertEquals("javascript:game['pn']({'error': 'true'})", answer(() -> facebookInterface.requirePublishPermissions("pn")));
 		openSession("public_profile");
 		// the player cancels the login that asks for the permission, and the game asks again
 		for (String callback : new String[] {"pp0", "pp1"}) {
