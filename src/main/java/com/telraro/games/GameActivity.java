@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -49,8 +50,9 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 		this.setupIabHelper();
 		facebookInterface = new FacebookInterface(this);
 		// a login fragment restored with the activity tells the game through the new interface
-		if (getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FBFragment) {
-			((FBFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).setFacebookInterface(facebookInterface);
+		Fragment restored = getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (restored instanceof FBFragment) {
+			((FBFragment) restored).setFacebookInterface(facebookInterface);
 		}
 		audioInterface = new AudioInterface(getApplicationContext(), this);
 		notificationsInterface = new NotificationsInterface(this);
