@@ -104,8 +104,8 @@ public class FPSMeasureView extends View {
     /**
      * Updates the paint only; the new color shows on the next redraw.
      */
-    public void setTextColor(int exampleColor) {
-        textColor = exampleColor;
+    public void setTextColor(int color) {
+        textColor = color;
         invalidateTextPaintAndMeasurements();
     }
 

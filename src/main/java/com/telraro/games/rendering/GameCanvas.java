@@ -80,11 +80,11 @@ public class GameCanvas extends View {
 		canvasStack.push(new GameCanvasState());
 		
 		// Maximum memory available to the VM, in kilobytes.
-        final int memClass = (int)(Runtime.getRuntime().maxMemory()/1024);
+        final int maxMemory = (int)(Runtime.getRuntime().maxMemory()/1024);
 
         // One eighth of the heap in KB. A 256 MB heap gives 262144 KB, so the cache gets 32768 KB,
         // passed on as 33554432 bytes and logged as 32 MB.
-        final int cacheSize = memClass / 8;
+        final int cacheSize = maxMemory / 8;
         images = new LruCache<String, OptimizedBitmapWrapper>(cacheSize * 1024) {
             // Counted in bytes to match the byte limit above; a downscaled bitmap counts at its
             // reduced size.

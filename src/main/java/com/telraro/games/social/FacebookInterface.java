@@ -49,14 +49,14 @@ public class FacebookInterface
    private JavascriptClient jsClient;
    private boolean connection = false;
    
-   public FacebookInterface(Activity sfsActionScript)
+   public FacebookInterface(Activity activity)
    {
       super();
-      this.mActivity = sfsActionScript;
-      if ( !(sfsActionScript instanceof JavascriptClient) )
+      this.mActivity = activity;
+      if ( !(activity instanceof JavascriptClient) )
          throw new IllegalArgumentException("Activity is expected to implement JavascriptClient");
       
-      this.jsClient = (JavascriptClient)sfsActionScript;
+      this.jsClient = (JavascriptClient)activity;
    }
    
    /**
