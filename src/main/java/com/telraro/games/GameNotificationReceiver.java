@@ -22,14 +22,13 @@ public class GameNotificationReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("notificationTitle");
 		String content = intent.getStringExtra("notificationContent");
 		int soundId = intent.getIntExtra("notificationSound", -1);
-		Uri soundURI;
+		Uri soundUri;
 		if (soundId != -1) {
-			soundURI = Uri.parse("android.resource://com.telraro/" + soundId);
+			soundUri = Uri.parse("android.resource://com.telraro/" + soundId);
 		} else {
-			soundURI = null;
+			soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
 
-		Uri soundUri = soundURI == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : soundURI;
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationIntent = new Intent(context, (Class) intent.getSerializableExtra("activity"));

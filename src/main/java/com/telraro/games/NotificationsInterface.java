@@ -53,7 +53,7 @@ public class NotificationsInterface  {
         Log.i(TAG, "Fire notification '" + text + "' after " + fireAfter + " seconds");
         // fireAfter is in seconds, so 90 becomes 90000 ms. The base is time since boot, which
         // keeps counting in deep sleep and ignores wall-clock changes.
-        Long alarmAt = SystemClock.elapsedRealtime() + fireAfter * 1000;
+        long alarmAt = SystemClock.elapsedRealtime() + fireAfter * 1000;
         Intent intent = new Intent(NOTIFICATION_BROADCAST_NAME);
         intent.putExtra("notificationSmallIcon", this.notificationSmallIcon);
         intent.putExtra("notificationLargeIcon", this.notificationLargeIcon);

@@ -360,7 +360,7 @@ public class GameCanvas extends View {
                             HttpGet httpRequest =new HttpGet(URI.create(src));
                             //send get  request
                             HttpClient httpclient = new DefaultHttpClient();
-                            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+                            HttpResponse response = httpclient.execute(httpRequest);
                             HttpEntity entity = response.getEntity();
                             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                             bitmap= BitmapFactory.decodeStream(bufHttpEntity.getContent());

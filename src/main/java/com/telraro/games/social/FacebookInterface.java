@@ -51,7 +51,6 @@ public class FacebookInterface
    
    public FacebookInterface(Activity activity)
    {
-      super();
       this.mActivity = activity;
       if ( !(activity instanceof JavascriptClient) )
          throw new IllegalArgumentException("Activity is expected to implement JavascriptClient");
