@@ -115,8 +115,9 @@ public abstract class GameActivity extends FragmentActivity implements Javascrip
 		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 			// Facebook's login activity answers here when the game asks for new permissions.
-			if (Session.getActiveSession() != null) {
-				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+			Session session = Session.getActiveSession();
+			if (session != null) {
+				session.onActivityResult(this, requestCode, resultCode, data);
 			}
 		}
 	}
